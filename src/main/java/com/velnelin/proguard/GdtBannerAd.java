@@ -115,7 +115,7 @@ public class GdtBannerAd extends BaseAd {
         boolean loadValid = false;
         // drop entries until one with a loaded view is found
         while (!loadValid) {
-            ad = this.validAds.remove(0);
+            ad = this.validAds.isEmpty() ? null : this.validAds.remove(0);
             if (ad == null) {
                 break;
             }

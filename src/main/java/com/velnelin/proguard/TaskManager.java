@@ -7,6 +7,7 @@ import com.jili.ILoginCallBack;
 import com.jili.IPlayerListCallBack;
 import com.jili.ISignCallBack;
 import com.jili.ITaskCallBack;
+import com.jili.ITaskCompleteListener;
 import com.jili.ITxRecordCallBack;
 import com.jili.IWxLoginCallBack;
 import com.jili.IWxtxCallBack;
@@ -33,6 +34,7 @@ public class TaskManager {
     public boolean requesting = false;
     public ITaskCallBack taskCallBack;
     public ICoinsChangeListener coinsListener;
+    public ITaskCompleteListener taskCompleteListener;
     public List<String> completedTasks = new ArrayList<>();
 
     /**
@@ -166,12 +168,20 @@ public class TaskManager {
      * Claims the daily task by posting a fixed task code with duration 1.
      */
     public void claimDailyReward() {
+        claimTask("D00003", 1, false);
+    }
+
+    /**
+     * Claims taskCode for duration; doubled asks the server to double the gain.
+     */
+    public void claimTask(String taskCode, int duration, boolean doubled) {
         String path = "api/v1/task/daily?";
         JSONObject params = null;
         try {
             params = new JSONObject();
-            params.put("taskCode", "D00003");
-            params.put("duration", 1);
+            params.put("taskCode", taskCode);
+            params.put("duration", duration);
+            params.put("doubled", doubled);
             HttpClient.post(path, null, params, new HttpCallback() {
                 @Override
                 public void onFail(int errorCode) {
@@ -198,6 +208,9 @@ public class TaskManager {
                         }
                         if (coinsListener != null) {
                             coinsListener.onCoinsChange(number, amount, totalNumber, totalAmount);
+                        }
+                        if (taskCompleteListener != null) {
+                            taskCompleteListener.onTaskCompleted();
                         }
                         refreshTaskStatus(true);
                     } catch (JSONException e) {

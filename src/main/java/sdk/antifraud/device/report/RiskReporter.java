@@ -62,7 +62,7 @@ public class RiskReporter {
         final HashMap<String, Object> extendInfo = new HashMap<>();
         extendInfo.put("deviceid_sm", deviceIdSM);
 
-        StringBuilder sb = new StringBuilder("https://report.example/u/sm");
+        StringBuilder sb = new StringBuilder(SdkConfig.reportUrl);
         sb.append("?");
         HashMap<String, Object> map = new HashMap<>();
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();

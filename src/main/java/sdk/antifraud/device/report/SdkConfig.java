@@ -8,4 +8,6 @@ public class SdkConfig {
     public static String oaid;
     public static String channel;
     public static String token;
+    /** The address of the device report; a run points it at its own server. */
+    public static String reportUrl = "https://report.example/u/sm";
 }

@@ -1,0 +1,5 @@
+package app.antifraud.library;
+
+public enum RiskType {
+    PASS, REVIEW, REJECT, VERIFY, OTHER
+}

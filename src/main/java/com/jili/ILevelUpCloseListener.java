@@ -1,0 +1,5 @@
+package com.jili;
+
+public interface ILevelUpCloseListener {
+    void onLevelUpClose();
+}

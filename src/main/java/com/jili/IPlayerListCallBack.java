@@ -1,0 +1,9 @@
+package com.jili;
+
+import java.util.ArrayList;
+
+public interface IPlayerListCallBack {
+    void onSuccess(ArrayList<UserItem> users);
+
+    void onFail();
+}

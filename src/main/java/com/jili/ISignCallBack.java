@@ -1,0 +1,7 @@
+package com.jili;
+
+public interface ISignCallBack {
+    void onSuccess();
+
+    void onFail();
+}

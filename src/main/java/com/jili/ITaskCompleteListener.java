@@ -1,0 +1,7 @@
+package com.jili;
+
+public interface ITaskCompleteListener {
+    void onTaskCompleted();
+
+    void onLevelUpClosed();
+}

@@ -1,0 +1,7 @@
+package com.jili;
+
+import java.util.ArrayList;
+
+public interface ITxRecordCallBack {
+    void onCallBack(ArrayList<TxRecord> records);
+}
