@@ -35,8 +35,8 @@ import sdk.antifraud.device.report.SdkConfig;
 import standin.StandInServer;
 
 /**
- * Starts the app as the README's start does: the stand-in server, the settings pointed at it, and
- * MainActivity, whose risk report has passed the device before a test begins.
+ * Starts the app as the README's start does: a new stand-in server, the settings pointed at it,
+ * and MainActivity, whose risk report has passed the device before a test begins.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -46,9 +46,10 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws IOException {
-        if (server == null) {
-            server = StandInServer.start();
+        if (server != null) {
+            server.stop();
         }
+        server = StandInServer.start();
         HttpClient.serverUrl = server.url();
         SdkConfig.reportUrl = server.url() + "u/sm";
         RiskReporter.deviceIdSent = false;
