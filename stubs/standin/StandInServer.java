@@ -53,7 +53,8 @@ public class StandInServer {
         String lastSignIn;
         String lastWithdrawal;
         final Set<String> completedTasks = new LinkedHashSet<>();
-        final Map<String, Integer> codes = new HashMap<>();
+        /** withdrawal amount -> its code, kept until it is used */
+        final Map<Integer, String> codes = new HashMap<>();
         final Set<Integer> withdrawn = new HashSet<>();
         final JSONArray records = new JSONArray();
     }
@@ -156,7 +157,11 @@ public class StandInServer {
             case "GET /api/v1/task/withdrawal":
                 return withdrawalState(user, today);
             case "POST /api/v1/task/withdrawal":
-                Integer amount = user.codes.remove(new JSONObject(read(exchange.getRequestBody())).optString("code"));
+                String code = new JSONObject(read(exchange.getRequestBody())).optString("code");
+                Integer amount = null;
+                for (Map.Entry<Integer, String> entry : user.codes.entrySet()) {
+                    amount = entry.getValue().equals(code) ? entry.getKey() : amount;
+                }
                 if (amount == null || user.coins < amount * 100 || !user.withdrawn.add(amount)) {
                     throw new Reply(400);
                 }
@@ -195,9 +200,8 @@ public class StandInServer {
         return tasks;
     }
 
-    /** The tiers with their status: 3 withdrawn, 1 can be withdrawn (with a new code), 0 not yet. */
+    /** The tiers with their status: 3 withdrawn, 1 can be withdrawn (with its code), 0 not yet. */
     private String withdrawalState(User user, String today) throws JSONException {
-        user.codes.clear();
         JSONArray list = new JSONArray();
         for (int[] tier : TIERS) {
             int amount = tier[0];
@@ -213,9 +217,8 @@ public class StandInServer {
             if (user.withdrawn.contains(amount)) {
                 item.put("status", 3);
             } else if (met) {
-                String code = "W" + amount + "-" + UUID.randomUUID().toString().substring(0, 8);
-                user.codes.put(code, amount);
-                item.put("status", 1).put("code", code);
+                item.put("status", 1).put("code", user.codes.computeIfAbsent(amount,
+                        a -> "W" + a + "-" + UUID.randomUUID().toString().substring(0, 8)));
             } else {
                 item.put("status", 0);
             }
