@@ -76,10 +76,10 @@ public class TaskFetchCallback implements HttpCallback {
                         TxTask task;
                         if (todayFinishTx.size() > 0) {
                             if (needsignindays > 0) {
-                                task = new TxTask(0, amount, needsignindays, needsignindays, 0);
+                                task = new TxTask(0, amount, maxsignindays, needsignindays, taskstatus);
                             } else if (totalnumber > 0) {
                                 // Integer division, so a total of 95 shows as 9.
-                                task = new TxTask(1, amount, totalnumber / 10, totalnumber / 10, 0);
+                                task = new TxTask(1, amount, earntotalnumber / 10, totalnumber / 10, taskstatus);
                             } else {
                                 // The target is amount*100 gold, and the progress is what remains,
                                 // floored at 0. For amount 5 the target is 500: 320 owned leaves

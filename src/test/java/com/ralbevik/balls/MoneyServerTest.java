@@ -146,14 +146,16 @@ public class MoneyServerTest extends AppTestBase {
                 + "{\"amount\":3,\"status\":3},"
                 + "{\"amount\":1,\"status\":1,\"code\":\"A\",\"needTotalNumbers\":95,\"needEarnTotalNumbers\":40},"
                 + "{\"amount\":1,\"status\":1,\"code\":\"B\"},"
+                + "{\"amount\":2,\"status\":1,\"code\":\"E\",\"needMaxSignInDays\":7,\"needSignInDays\":3},"
+                + "{\"amount\":4,\"status\":1,\"code\":\"F\",\"needTotalNumbers\":50,\"needEarnTotalNumbers\":20},"
                 + "{\"amount\":5,\"status\":0},"
                 + "{\"amount\":7,\"status\":2,\"code\":\"C\"}]}");
-        assertEquals("[true, 1:1:4/9:1, 2:1:0/100:1, 2:5:180/500:0, 2:3:0/0:3]", rows.toString());
-        assertEquals(Map.of(1, "A"), manager.withdrawCodes);
+        assertEquals("[true, 1:1:4/9:1, 2:1:0/100:1, 0:2:3/7:1, 1:4:2/5:1, 2:5:180/500:0, 2:3:0/0:3]", rows.toString());
+        assertEquals(Map.of(1, "A", 2, "E", 4, "F"), manager.withdrawCodes);
         assertTrue(manager.requesting);
         rows.clear();
         new TaskFetchCallback(manager, false).onSuccess("{\"amountList\":[{\"amount\":2,\"status\":1,\"code\":\"D\"}]}");
-        assertEquals(Map.of(1, "A"), manager.withdrawCodes);
+        assertEquals(Map.of(1, "A", 2, "E", 4, "F"), manager.withdrawCodes);
         new TaskFetchCallback(manager, true).onSuccess("{}");
         assertEquals("[false]", rows.toString());
     }
