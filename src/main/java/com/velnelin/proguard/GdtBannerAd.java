@@ -127,7 +127,7 @@ public class GdtBannerAd extends BaseAd {
 
     /**
      * An adEnabled value of 0 turns loading off. The loading flag blocks overlapping requests
-     * until a banner arrives or the id lookup fails.
+     * until a banner arrives or the load fails.
      */
     @Override
     public void loadAd() {
@@ -144,6 +144,7 @@ public class GdtBannerAd extends BaseAd {
         this.bannerView = new UnifiedBannerView(UnityPlayer.currentActivity, adId, new UnifiedBannerADListener() {
             @Override
             public void onNoAD(AdError adError) {
+                GdtBannerAd.this.loading = false;
                 // Load time is measured from lastRequestTime, which is set once loadAD is called.
                 AdReport.reportLoad(GdtBannerAd.this.context, GdtBannerAd.this.tid, adError.getErrorCode(), SystemClock.elapsedRealtime() - GdtBannerAd.this.lastRequestTime, "gdtbe");
                 GdtBannerAd.this.adCallback.onError(adError.getErrorCode(), adError.getErrorMsg());

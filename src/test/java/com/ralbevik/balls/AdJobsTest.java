@@ -14,6 +14,7 @@ import android.util.Base64;
 import android.view.ViewGroup;
 
 import com.qq.e.ads.banner2.UnifiedBannerView;
+import com.qq.e.comm.util.AdError;
 import com.ralbevik.balls.api.UnityRequest;
 import com.velnelin.proguard.AdEntry;
 import com.velnelin.proguard.AdStateListener;
@@ -151,6 +152,15 @@ public class AdJobsTest extends AppTestBase {
         assertTrue(unknown.loadFailed);
 
         GdtBannerAd ad = new GdtBannerAd(activity, 85, 0);
+        UnifiedBannerView.noAd = new AdError(5004, "no fill");
+        try {
+            ad.loadAd();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            UnifiedBannerView.noAd = null;
+        }
+        assertEquals(0, ad.getValidCount());
+        assertTrue(ad.loadFailed);
         ad.loadAd();
         shadowOf(Looper.getMainLooper()).idle();
         ad.loadAd();

@@ -7,12 +7,16 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.qq.e.comm.util.AdError;
+
 /**
  * Stand-in for the Tencent GDT ad SDK's banner (outside code): no ad network is asked. loadAD
- * answers onADReceive on the main thread; the banner is a plain labelled bar that reports its
- * exposure when attached to a window and a click when clicked.
+ * answers onADReceive on the main thread, or onNoAD(noAd) while a test has set noAd; the banner
+ * is a plain labelled bar that reports its exposure when attached to a window and a click when
+ * clicked.
  */
 public class UnifiedBannerView extends TextView {
+    public static AdError noAd;
     private final UnifiedBannerADListener listener;
 
     public UnifiedBannerView(Activity activity, String posId, UnifiedBannerADListener listener) {
@@ -30,7 +34,14 @@ public class UnifiedBannerView extends TextView {
     }
 
     public void loadAD() {
-        new Handler(Looper.getMainLooper()).post(listener::onADReceive);
+        AdError error = noAd;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (error != null) {
+                listener.onNoAD(error);
+            } else {
+                listener.onADReceive();
+            }
+        });
     }
 
     @Override
