@@ -110,9 +110,7 @@ public class TaskManager {
                     JSONArray tasks = newHand.getJSONArray("tasks");
                     for (int i = 0; i < tasks.length(); i++) {
                         JSONObject taskItem = tasks.getJSONObject(i);
-                        String msg = "taskItem : " + taskItem;
                         completedTasks.add(taskItem.optString("taskCode"));
-                        completedTasks.size();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -126,8 +124,8 @@ public class TaskManager {
      * or zero fields keep the old coins and number.
      */
     public void refreshUserInfo() {
-        String userId = UserStore.getInstance(AppContext.context).getToken();
-        if (TextUtils.isEmpty(userId)) {
+        String token = UserStore.getInstance(AppContext.context).getToken();
+        if (TextUtils.isEmpty(token)) {
             return;
         }
         String path = "/api/v1/users?";
@@ -140,7 +138,6 @@ public class TaskManager {
             public void onSuccess(String data) {
                 try {
                     JSONObject jb = new JSONObject(data);
-                    jb.optString("userId", "");
                     int number = jb.optInt("number", 0);
                     if (number > 0) {
                         UserStore.getInstance(AppContext.context).setCoins(number);
@@ -270,16 +267,16 @@ public class TaskManager {
      * this exact amount. Each missing one ends in onFail. Without a token a login is also started
      * through LoginRetryTask, but this attempt still fails.
      */
-    public void withdraw(int tx, final IWxtxCallBack callBack) {
-        AppLog.logValue("tx : ", tx);
+    public void withdraw(int amount, final IWxtxCallBack callBack) {
+        AppLog.logValue("tx : ", amount);
         if (!UserStore.getInstance(AppContext.context).isEnabled()) {
             if (callBack != null) {
                 callBack.onFail();
             }
             return;
         }
-        String userId = UserStore.getInstance(AppContext.context).getToken();
-        if (TextUtils.isEmpty(userId)) {
+        String token = UserStore.getInstance(AppContext.context).getToken();
+        if (TextUtils.isEmpty(token)) {
             WxLoginHelper.instance.login(new LoginRetryTask(this, callBack));
             if (callBack != null) {
                 callBack.onFail();
@@ -288,18 +285,16 @@ public class TaskManager {
         }
         // Codes are filled only by TaskFetchCallback. Until a status fetch has succeeded the map
         // is empty, so every amount fails here.
-        String code = this.withdrawCodes.get(Integer.valueOf(tx));
+        String code = this.withdrawCodes.get(amount);
         if (TextUtils.isEmpty(code)) {
             if (callBack != null) {
                 callBack.onFail();
             }
             return;
         }
-        JSONObject params;
-        String path;
         AppLog.logMessage("提现码 : ", code);
-        path = "api/v1/task/withdrawal?";
-        params = null;
+        String path = "api/v1/task/withdrawal?";
+        JSONObject params = null;
         try {
             params = new JSONObject();
             params.put("code", code);
@@ -328,9 +323,9 @@ public class TaskManager {
                         if (coinsListener != null) {
                             int coins = getCoins() - txCount * 100;
                             UserStore.getInstance(AppContext.context).setCoins(coins);
-                            int tx = getNumber() - txCount;
-                            UserStore.getInstance(AppContext.context).setNumber(tx);
-                            coinsListener.onCoinsChange(-txCount * 100, -txCount, coins, tx);
+                            int number = getNumber() - txCount;
+                            UserStore.getInstance(AppContext.context).setNumber(number);
+                            coinsListener.onCoinsChange(-txCount * 100, -txCount, coins, number);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -422,11 +417,10 @@ public class TaskManager {
             @Override
             public void onFail(int errorCode) {
                 AppLog.logValue("onFail : ", errorCode);
-                ITxRecordCallBack cb = callBack;
-                if (cb == null) {
+                if (callBack == null) {
                     return;
                 }
-                cb.onCallBack(new ArrayList<TxRecord>());
+                callBack.onCallBack(new ArrayList<TxRecord>());
             }
 
             @Override
@@ -437,25 +431,23 @@ public class TaskManager {
                     for (int i = 0; i < root.length(); i++) {
                         JSONObject item = root.optJSONObject(i);
                         String channel = item.optString("method");
-                        String tm = item.optString("time");
+                        String time = item.optString("time");
                         int amount = item.optInt("amount");
-                        int src = item.optInt("id");
+                        int id = item.optInt("id");
                         String status = item.optString("status");
-                        TxRecord record = new TxRecord(channel, tm, amount, src, status);
+                        TxRecord record = new TxRecord(channel, time, amount, id, status);
                         items.add(record);
                     }
-                    ITxRecordCallBack cb = callBack;
-                    if (cb == null) {
+                    if (callBack == null) {
                         return;
                     }
-                    cb.onCallBack(items);
+                    callBack.onCallBack(items);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ITxRecordCallBack cb = callBack;
-                    if (cb == null) {
+                    if (callBack == null) {
                         return;
                     }
-                    cb.onCallBack(new ArrayList<TxRecord>());
+                    callBack.onCallBack(new ArrayList<TxRecord>());
                 }
             }
         });
@@ -479,13 +471,12 @@ public class TaskManager {
                 try {
                     ArrayList<UserItem> items = new ArrayList<>();
                     JSONArray root = new JSONArray(data);
-                    root.length();
                     for (int i = 0; i < root.length(); i++) {
                         JSONObject item = root.optJSONObject(i);
                         String name = item.optString("name");
                         String img = item.optString("avatar");
-                        UserItem u = new UserItem(name, img);
-                        items.add(u);
+                        UserItem user = new UserItem(name, img);
+                        items.add(user);
                     }
                     callBack.onSuccess(items);
                 } catch (JSONException e) {
