@@ -35,9 +35,8 @@ public class TaskFetchCallback implements HttpCallback {
     @Override
     public void onSuccess(String data) {
         if (this.refresh) {
-            JSONObject jb;
             try {
-                jb = new JSONObject(data);
+                JSONObject jb = new JSONObject(data);
                 // Clearing requesting here can be overridden further down, once the list order is
                 // known.
                 boolean todayAlready = jb.optBoolean("todayAlready");
@@ -60,8 +59,8 @@ public class TaskFetchCallback implements HttpCallback {
                     int amount = item.optInt("amount");
                     // A missing needMaxSignInDays means no sign-in requirement. A missing
                     // needSignInDays becomes 999.
-                    int needsignindays = item.optInt("needMaxSignInDays", 0);
-                    int maxsignindays = item.optInt("needSignInDays", 999);
+                    int maxsignindays = item.optInt("needMaxSignInDays", 0);
+                    int needsignindays = item.optInt("needSignInDays", 999);
                     int earntotalnumber = item.optInt("needEarnTotalNumbers");
                     int totalnumber = item.optInt("needTotalNumbers");
                     // The first item with status 0 or 1 goes to todayFinishTx, and every later one
@@ -75,8 +74,8 @@ public class TaskFetchCallback implements HttpCallback {
                         }
                         TxTask task;
                         if (todayFinishTx.size() > 0) {
-                            if (needsignindays > 0) {
-                                task = new TxTask(0, amount, maxsignindays, needsignindays, taskstatus);
+                            if (maxsignindays > 0) {
+                                task = new TxTask(0, amount, needsignindays, maxsignindays, taskstatus);
                             } else if (totalnumber > 0) {
                                 // Integer division, so a total of 95 shows as 9.
                                 task = new TxTask(1, amount, earntotalnumber / 10, totalnumber / 10, taskstatus);
@@ -93,8 +92,8 @@ public class TaskFetchCallback implements HttpCallback {
                             }
                             todayTodoTx.add(task);
                         } else {
-                            if (needsignindays > 0) {
-                                task = new TxTask(0, amount, maxsignindays, needsignindays, taskstatus);
+                            if (maxsignindays > 0) {
+                                task = new TxTask(0, amount, needsignindays, maxsignindays, taskstatus);
                             } else if (totalnumber > 0) {
                                 task = new TxTask(1, amount, earntotalnumber / 10, totalnumber / 10, taskstatus);
                             } else {
@@ -106,8 +105,8 @@ public class TaskFetchCallback implements HttpCallback {
                     if (taskstatus == 0) {
                         TxTask task;
                         if (todayFinishTx.size() > 0) {
-                            if (needsignindays > 0) {
-                                task = new TxTask(0, amount, maxsignindays, needsignindays, taskstatus);
+                            if (maxsignindays > 0) {
+                                task = new TxTask(0, amount, needsignindays, maxsignindays, taskstatus);
                             } else if (totalnumber > 0) {
                                 task = new TxTask(1, amount, earntotalnumber / 10, totalnumber / 10, taskstatus);
                             } else {
@@ -119,10 +118,9 @@ public class TaskFetchCallback implements HttpCallback {
                                 }
                             }
                             todayTodoTx.add(task);
-                            todayTodoTx.size();
                         } else {
-                            if (needsignindays > 0) {
-                                task = new TxTask(0, amount, maxsignindays, needsignindays, taskstatus);
+                            if (maxsignindays > 0) {
+                                task = new TxTask(0, amount, needsignindays, maxsignindays, taskstatus);
                             } else if (totalnumber > 0) {
                                 task = new TxTask(1, amount, earntotalnumber / 10, totalnumber / 10, taskstatus);
                             } else {
@@ -138,8 +136,8 @@ public class TaskFetchCallback implements HttpCallback {
                     }
                     if (taskstatus == 3) {
                         TxTask task;
-                        if (needsignindays > 0) {
-                            task = new TxTask(0, amount, maxsignindays, needsignindays, taskstatus);
+                        if (maxsignindays > 0) {
+                            task = new TxTask(0, amount, needsignindays, maxsignindays, taskstatus);
                         } else if (totalnumber > 0) {
                             task = new TxTask(1, amount, earntotalnumber / 10, totalnumber / 10, taskstatus);
                         } else {
@@ -152,14 +150,9 @@ public class TaskFetchCallback implements HttpCallback {
                 todayFinishTx.addAll(todayTodoTx);
                 todayFinishTx.addAll(normalTx);
                 if (todayFinishTx.size() > 0) {
-                    int todaytaskfinished;
                     // requesting ends up true only when the head task is type 1 and not status 3.
-                    if (todayFinishTx.get(0).getTaskType() == 1 && todayFinishTx.get(0).getTaskStatus() != 3) {
-                        todaytaskfinished = 0;
-                    } else {
-                        todaytaskfinished = 1;
-                    }
-                    TaskManager.setRequesting(this.taskManager, todaytaskfinished == 0);
+                    TaskManager.setRequesting(this.taskManager,
+                            todayFinishTx.get(0).getTaskType() == 1 && todayFinishTx.get(0).getTaskStatus() != 3);
                 }
                 // A null amountList or any other exception above goes to the catch, which reports
                 // (false, null).
