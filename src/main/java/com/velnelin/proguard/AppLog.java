@@ -15,11 +15,4 @@ public class AppLog {
     public static void logValue(String label, int value) {
         Log.d(TAG, label + value);
     }
-
-    /**
-     * A builder that starts with the label, for messages of several parts.
-     */
-    public static StringBuilder newBuilder(String label) {
-        return new StringBuilder(label);
-    }
 }

@@ -91,7 +91,6 @@ public class GdtBannerAd extends BaseAd {
 
     @Override
     public int getValidCount() {
-        AppLog.newBuilder("getValidCount : ").append(this.validAds.size()).toString();
         return this.validAds.size();
     }
 
@@ -166,7 +165,6 @@ public class GdtBannerAd extends BaseAd {
 
             @Override
             public void onADExposure() {
-                AppLog.newBuilder("onADExposure, size  w : ").append(GdtBannerAd.this.bannerView.getWidth()).append(", h ").append(GdtBannerAd.this.bannerView.getHeight()).toString();
                 ClickReport.reportExposure(GdtBannerAd.this.context, "gdtb", GdtBannerAd.this.tid);
             }
 
