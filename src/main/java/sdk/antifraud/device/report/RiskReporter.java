@@ -119,35 +119,34 @@ public class RiskReporter {
         // immd5 is sent only for a non-empty id; if hashing throws, the key still goes out with a
         // null value.
         if (!TextUtils.isEmpty(deviceId)) {
-            String deviceId2 = null;
+            String deviceIdMd5 = null;
             if (deviceId != null) {
                 try {
                     MessageDigest md = MessageDigest.getInstance("MD5");
                     // getBytes uses the platform default charset, so the hash depends on it for
                     // non-ASCII ids.
                     byte[] bytes = md.digest(deviceId.getBytes());
-                    deviceId2 = HexEncoder.encode(bytes);
+                    deviceIdMd5 = HexEncoder.encode(bytes);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            map.put("immd5", deviceId2);
+            map.put("immd5", deviceIdMd5);
         }
         Locale locale = Locale.getDefault();
-        String tmpStr = locale.getCountry();
-        map.put("local", tmpStr);
-        String iccId = null;
+        map.put("local", locale.getCountry());
+        String networkOperator = null;
         try {
             TelephonyManager telephonyManager =
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
-                // Holds the network operator code (MCC followed by MNC), not a SIM serial.
-                iccId = telephonyManager.getNetworkOperator();
+                // The network operator code: MCC followed by MNC.
+                networkOperator = telephonyManager.getNetworkOperator();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        map.put("opcode", iccId);
+        map.put("opcode", networkOperator);
         String type = "none";
         try {
             // Cached in a shared static on first use, and reused by later calls.
@@ -175,16 +174,14 @@ public class RiskReporter {
         try {
             PackageInfo packageInfo =
                     packageManager.getPackageInfo(context.getPackageName(), 0);
-            int appVersionCode = packageInfo.versionCode;
-            appV = appVersionCode;
+            appV = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         map.put("appv", appV);
         String appVn = "";
-        PackageManager packageManager2 = context.getPackageManager();
         try {
-            PackageInfo packageInfo = packageManager2.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             appVn = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -225,18 +222,18 @@ public class RiskReporter {
                     mac = null;
                     break;
                 }
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macHex = new StringBuilder();
                 for (final byte b : macBytes) {
                     // A byte formats as unsigned, so -1 becomes "FF:", and { 0x3C, -1 } ends as
                     // "3C:FF".
                     final String hex = String.format("%02X:", b);
-                    res1.append(hex);
+                    macHex.append(hex);
                 }
                 // Drops the trailing colon.
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macHex.length() > 0) {
+                    macHex.deleteCharAt(macHex.length() - 1);
                 }
-                mac = res1.toString();
+                mac = macHex.toString();
                 break;
             }
         } catch (Exception e) {
