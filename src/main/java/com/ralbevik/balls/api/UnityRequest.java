@@ -48,7 +48,7 @@ public class UnityRequest {
     private static Activity mActivity;
 
     // Unity object that receives the callbacks of the video set up in initVideo
-    private static String TYPE;
+    private static String videoType;
 
     /**
      * Shared by both video listeners. It is cleared before each show (showVideo,
@@ -160,17 +160,17 @@ public class UnityRequest {
         return String.valueOf(money);
     }
 
-    public static void setTaskCompleteListener(String game1) {
-        Log.d(TAG,"setTaskCompleteListener----------type:"+game1);
+    public static void setTaskCompleteListener(String type) {
+        Log.d(TAG,"setTaskCompleteListener----------type:"+type);
         MoneyAdsManager.getInstance().setTaskCompleteListener(new ITaskCompleteListener() {
             @Override
             public void onTaskCompleted() {
-                TaskCallBack(game1,"onTaskCompleted");
+                TaskCallBack(type,"onTaskCompleted");
             }
 
             @Override
             public void onLevelUpClosed() {
-                TaskCallBack(game1,"onLevelUpClosed");
+                TaskCallBack(type,"onLevelUpClosed");
 
             }
         });
@@ -199,10 +199,10 @@ public class UnityRequest {
         Log.d(TAG, "setMoneyChangedListener----------type:" + type);
         MoneyAdsManager.getInstance().setMoneyChangedListener(new IMoneyChangedListener() {
             @Override
-            public void onMoneyChanged(double level, double total, boolean b) {
-                String msg=level+","+total+","+b;
-                // Unity gets "level,total,b" after 500 ms on a worker thread. For example, level
-                // 0.3, total 12.5 and b true give "0.3,12.5,true".
+            public void onMoneyChanged(double amount, double total, boolean doubled) {
+                String msg=amount+","+total+","+doubled;
+                // Unity gets "amount,total,doubled" after 500 ms on a worker thread. For example,
+                // amount 0.3, total 12.5 and doubled true give "0.3,12.5,true".
                 ThreadPool.postOnWorkerDelayed(() -> MoneyCallback(type,msg),500);
              }
             @Override
@@ -296,11 +296,11 @@ public class UnityRequest {
         }
     }
 
-    public static void initVideo(String game1) {
+    public static void initVideo(String type) {
         Log.d(TAG, "Video initVideo");
-        // The listener below reads TYPE when each event fires, not when it is created. A later
+        // The listener below reads videoType when each event fires, not when it is created. A later
         // showVideo with another object name therefore redirects these callbacks to that object.
-        TYPE=game1;
+        videoType=type;
             AdManager.getInstance().initPkxVideo(mActivity, new VideoListener() {
                 @Override
                 public void onStart() {
@@ -324,9 +324,9 @@ public class UnityRequest {
                 public void onClose() {
                     Log.d(TAG, "Video onClose");
                 if(hasCompleted){
-                    VideoCallback(TYPE,"suss");
+                    VideoCallback(videoType,"suss");
                 }else{
-                    VideoCallback(TYPE,"false");
+                    VideoCallback(videoType,"false");
                 }
                 }
 
@@ -334,7 +334,7 @@ public class UnityRequest {
                 public void onError(CarpError carpError) {
                     Log.d(TAG, "Video onError:"+carpError.getErrorMessage());
                     Log.e(TAG, "Video onError:"+carpError.getErrorMessage());
-                    VideoCallback(TYPE,carpError.getErrorMessage());
+                    VideoCallback(videoType,carpError.getErrorMessage());
 
                 }
 
@@ -348,19 +348,19 @@ public class UnityRequest {
                 }
             });
     }
-    public static void showVideo(String game1) {
-        Log.d(TAG, "showVideo   type:"+game1);
+    public static void showVideo(String type) {
+        Log.d(TAG, "showVideo   type:"+type);
         // The flag is cleared before showing, so onClose only counts a completion from this
-        // showing. TYPE is set here too, so the listener from initVideo answers to game1.
+        // showing. videoType is set here too, so the listener from initVideo answers to type.
         hasCompleted=false;
-        TYPE=game1;
+        videoType=type;
             ThreadPool.runOnUi(new Runnable() {
                 @Override
                 public void run() {
                     if (!AdManager.getInstance().showPkxVideo(mActivity)) {
                          // If no video is ready, Unity gets "loading" at once, and no onClose
                          // follows for this request.
-                         VideoCallback(game1,"loading");
+                         VideoCallback(type,"loading");
                     }
                 }
             });
@@ -372,11 +372,11 @@ public class UnityRequest {
         ThreadPool.runOnUi(() -> MoneyAdsManager.getInstance().closeEvent());
     }
     /**
-     * This listener captures game1 instead of reading TYPE, and this method never sets TYPE. The
+     * This listener captures type instead of reading videoType, and this method never sets it. The
      * video starts itself from onPlayable, so no separate showVideo call is needed.
      */
-    public static void initWithShowVideo(String game1) {
-        Log.d(TAG, "initWithShowVideo   type:"+game1);
+    public static void initWithShowVideo(String type) {
+        Log.d(TAG, "initWithShowVideo   type:"+type);
         hasCompleted=false;
             AdManager.getInstance().initPkxVideo(mActivity, new VideoListener() {
                 @Override
@@ -401,16 +401,16 @@ public class UnityRequest {
                 public void onClose() {
                     Log.d(TAG, "Video onClose");
                     if(hasCompleted){
-                        VideoCallback(game1,"suss");
+                        VideoCallback(type,"suss");
                     }else{
-                        VideoCallback(game1,"false");
+                        VideoCallback(type,"false");
                     }
                 }
 
                 @Override
                 public void onError(CarpError carpError) {
                     Log.d(TAG, "Video onError:"+carpError.getErrorMessage());
-                    VideoCallback(game1,carpError.getErrorMessage());
+                    VideoCallback(type,carpError.getErrorMessage());
 
                 }
 
@@ -465,7 +465,7 @@ public class UnityRequest {
 
 
         Log.d(TAG, "showHbNativeAd");
-       ThreadPool.runOnUi(() ->  MoneyAdsManager.getInstance().showHbNativeAd(Integer.valueOf("85")));
+       ThreadPool.runOnUi(() ->  MoneyAdsManager.getInstance().showHbNativeAd(MoneyAdsManager.HB_TID));
 
 
     }
@@ -701,12 +701,12 @@ public class UnityRequest {
                     if(arrayList.size()> 0){
                         for(int i=0;i<arrayList.size();i++){
                             JSONObject jsonObject=new  JSONObject();
-                            TxRecord txTask= arrayList.get(i);
-                            jsonObject.put("Id",txTask.getId());
-                            jsonObject.put("Method",txTask.getMethod());
-                            jsonObject.put("Money",txTask.getMoney());
-                            jsonObject.put("TaskState",txTask.getState());
-                            jsonObject.put("Time",txTask.getTime());
+                            TxRecord txRecord= arrayList.get(i);
+                            jsonObject.put("Id",txRecord.getId());
+                            jsonObject.put("Method",txRecord.getMethod());
+                            jsonObject.put("Money",txRecord.getMoney());
+                            jsonObject.put("TaskState",txRecord.getState());
+                            jsonObject.put("Time",txRecord.getTime());
                             jsonArray.put(jsonObject);
                         }
                         jsonObject2.put("TxRecord",jsonArray);
@@ -727,12 +727,12 @@ public class UnityRequest {
     }
 
     /**
-     * The message is "oldCoins,oldMoney,newCoins,newMoney", in that order.
+     * The message is "number,amount,totalNumber,totalAmount": the change, then the new totals.
      */
     public static void setCoinsChangeListener(String type) {
         LOG.D(TAG,"setCoinsChangeListener-------type；"+type);
-        MoneyAdsManager.getInstance().setCoinsChangeListener((oldCoins, oldMoney, newCoins, newMoney) ->
-                onCoinCallBack(type,oldCoins+","+oldMoney+","+newCoins+","+newMoney));
+        MoneyAdsManager.getInstance().setCoinsChangeListener((number, amount, totalNumber, totalAmount) ->
+                onCoinCallBack(type,number+","+amount+","+totalNumber+","+totalAmount));
     }
 
     public static void onCoinCallBack(String type,String msg){
@@ -797,9 +797,9 @@ public class UnityRequest {
                         if(arrayList.size()> 0){
                             for(int i=0;i<arrayList.size();i++){
                                 JSONObject jsonObject=new  JSONObject();
-                                UserItem txTask= arrayList.get(i);
-                                jsonObject.put("name",txTask.getName());
-                                jsonObject.put("icon",txTask.getUrl());
+                                UserItem userItem= arrayList.get(i);
+                                jsonObject.put("name",userItem.getName());
+                                jsonObject.put("icon",userItem.getUrl());
                                 jsonArray.put(jsonObject);
                             }
                             jsonObject2.put("users",jsonArray);
